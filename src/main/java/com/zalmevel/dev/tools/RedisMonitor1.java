@@ -1,0 +1,110 @@
+package com.zalmevel.dev.tools;
+
+import cn.hutool.core.io.FileUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisMonitor;
+
+/**
+ * Repeatedly records about three seconds of MONITOR output to a file, hands the file name to the
+ * analyzer, then waits 20 seconds.
+ */
+public class RedisMonitor1 extends Thread {
+
+    private static final Logger log = LoggerFactory.getLogger(RedisMonitor1.class);
+
+    private Jedis jedis;
+
+    private String redisHostAndPort;
+
+    private final JedisMonitor monitor;
+
+    private long startTime;
+
+    private String currentFileName;
+
+    private List<String> currentCommands;
+
+    public RedisMonitor1(Jedis jedis, String redisHostAndPort) {
+        init(jedis, redisHostAndPort);
+        monitor = new JedisMonitor() {
+            @Override
+            public void onCommand(String command) {
+                // MONITOR never returns on its own, so throwing from the callback is the way out
+                // of jedis.monitor once 3000 ms have passed since beforeMonitor.
+                if ((System.currentTimeMillis() - startTime) > 3000) {
+                    // Caught in doMonitor, which logs it and carries on writing the file.
+                    throw new StopMonitorException("stop monitor");
+                }
+                currentCommands.add(command);
+            }
+        };
+    }
+
+    @Override
+    public void run() {
+        try{
+            // Interrupts swallowed in afterMonitor clear the flag, so an interrupt arriving during
+            // the sleep does not end this loop.
+            while (!this.isInterrupted()) {
+                doMonitor();
+            }
+        }finally {
+            jedis.close();
+        }
+    }
+
+    private void doMonitor(){
+        beforeMonitor();
+        try{
+            jedis.monitor(monitor);
+        }catch (Exception e){
+            log.error(e.getMessage());
+        }
+        // Empty captures write no file and queue nothing.
+        if(null != currentCommands && currentCommands.size() > 0){
+            FileUtil.writeUtf8Lines(currentCommands,currentFileName);
+            try{
+                // addQueue throws when the queue is full; the file stays on disk but is never
+                // analyzed.
+                HotKeyCountQueue.addQueue(currentFileName);
+            }catch (Exception ex){
+                log.error(ex.getMessage());
+            }
+        }
+        afterMonitor();
+    }
+
+    private void beforeMonitor() {
+        // Second-resolution timestamp, so two captures within one second would share a name.
+        this.currentFileName = Constants.filePath.concat(File.separator)
+                .concat("monitor").concat(File.separator)
+                .concat(redisHostAndPort).concat("-")
+                .concat(Constants.yyyyMMddHHmmss.format(new Date())).concat(".log");
+        // Fresh list and start time per cycle; startTime must be reset before monitor starts or
+        // the callback stops at once.
+        this.currentCommands = new ArrayList<>();
+        this.startTime = System.currentTimeMillis();
+    }
+
+    private void afterMonitor() {
+        try {
+            Thread.sleep(20000);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private void init(Jedis jedis, String redisHostAndPort) {
+        this.jedis = jedis;
+        this.redisHostAndPort = redisHostAndPort;
+    }
+
+}
