@@ -10,7 +10,9 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 public class WeaverToolsApplication {
 
     public static void main(String[] args) {
-        SpringApplication.run(WeaverToolsApplication.class, args);
+        // Ends the JVM once the shell is done, so that a command run non-interactively does not
+        // wait on the Elasticsearch client's I/O threads.
+        System.exit(SpringApplication.exit(SpringApplication.run(WeaverToolsApplication.class, args)));
     }
 
 }

@@ -854,12 +854,12 @@ public class RedisCommands {
     }
     
     @ShellMethod(key = {"mget", "MGET", "Mget"}, value = "mget key1 key2 ...")
-    public List<String> mget(String... keys) {
+    public List<String> mget(@ShellOption(arity = Integer.MAX_VALUE) String... keys) {
         return getRedisResource().mget(keys);
     }
     
     @ShellMethod(key = {"mset", "MSET", "Mset"}, value = "mset key1 value1 key2 value2 ...")
-    public String mset(String... keysvalues) {
+    public String mset(@ShellOption(arity = Integer.MAX_VALUE) String... keysvalues) {
         return getRedisResource().mset(keysvalues);
     }
     
@@ -931,12 +931,12 @@ public class RedisCommands {
     
     // List command implementations
     @ShellMethod(key = {"lpush", "LPUSH", "Lpush"}, value = "lpush key value1 value2 ...")
-    public long lpush(String key, String... values) {
+    public long lpush(String key, @ShellOption(arity = Integer.MAX_VALUE) String... values) {
         return getRedisResource().lpush(key, values);
     }
     
     @ShellMethod(key = {"rpush", "RPUSH", "Rpush"}, value = "rpush key value1 value2 ...")
-    public long rpush(String key, String... values) {
+    public long rpush(String key, @ShellOption(arity = Integer.MAX_VALUE) String... values) {
         return getRedisResource().rpush(key, values);
     }
     
@@ -977,12 +977,12 @@ public class RedisCommands {
     
     // Set command implementations
     @ShellMethod(key = {"sadd", "SADD", "Sadd"}, value = "sadd key member1 member2 ...")
-    public long sadd(String key, String... members) {
+    public long sadd(String key, @ShellOption(arity = Integer.MAX_VALUE) String... members) {
         return getRedisResource().sadd(key, members);
     }
     
     @ShellMethod(key = {"srem", "SREM", "Srem"}, value = "srem key member1 member2 ...")
-    public long srem(String key, String... members) {
+    public long srem(String key, @ShellOption(arity = Integer.MAX_VALUE) String... members) {
         return getRedisResource().srem(key, members);
     }
     

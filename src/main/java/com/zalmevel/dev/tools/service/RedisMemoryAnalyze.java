@@ -35,16 +35,18 @@ public class RedisMemoryAnalyze {
 
     /**
      * Refuses to dump again while any .dump file exists in Constants.filePath; the old file has to
-     * be deleted first.
+     * be deleted first. Every pool's keys go into the same dump.
      */
-    public String dump(JedisPool jedisPool) {
+    public String dump(JedisPool... jedisPools) {
         String result = null;
         String[] scanFiles = findDumpFile();
         if (null != scanFiles && scanFiles.length != 0) {
             result = "Dump file has been found in " + Constants.filePath + ": " + Arrays.toString(scanFiles) + "; \n"
                     + "You can analyze it by using memory command /or dump again after deleting the current file: " + Arrays.toString(scanFiles);
         } else {
-            doDump(jedisPool);
+            for (JedisPool jedisPool : jedisPools) {
+                doDump(jedisPool);
+            }
             result = "Dump success! you can analyze memory by using memory command";
         }
         return result;

@@ -3,6 +3,8 @@ package com.zalmevel.dev.tools.redis.command.cli;
 import java.util.ArrayList;
 import java.util.List;
 
+import redis.clients.jedis.util.SafeEncoder;
+
 public class RedisCommand {
     RedisConnection connection;
 
@@ -16,7 +18,7 @@ public class RedisCommand {
 
     /**
      * Returns null for a null or empty command without touching the connection; any send or read
-     * failure comes back as a RuntimeException.
+     * failure comes back as a RuntimeException with the failure's own message.
      */
     public Object redisCli(String command) {
         if (null == command || command.length() == 0) {
@@ -41,7 +43,7 @@ public class RedisCommand {
             connection.sendCommand(SafeEncoder.encode(operation), args);
             return connection.readRedisProtocolWithCheckingBroken();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 }

@@ -1,0 +1,7 @@
+package com.zalmevel.dev.tools.service;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class LinuxTools {
+}
