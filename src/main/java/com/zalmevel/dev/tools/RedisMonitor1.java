@@ -52,8 +52,7 @@ public class RedisMonitor1 extends Thread {
     @Override
     public void run() {
         try{
-            // Interrupts swallowed in afterMonitor clear the flag, so an interrupt arriving during
-            // the sleep does not end this loop.
+            // afterMonitor restores an interrupt that arrives during the sleep, so the loop ends.
             while (!this.isInterrupted()) {
                 doMonitor();
             }
@@ -98,7 +97,8 @@ public class RedisMonitor1 extends Thread {
     private void afterMonitor() {
         try {
             Thread.sleep(20000);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            this.interrupt();
         }
     }
 

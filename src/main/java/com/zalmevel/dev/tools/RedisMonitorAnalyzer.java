@@ -5,6 +5,7 @@ import cn.hutool.core.io.FileUtil;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Comparator;
@@ -19,7 +20,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import redis.clients.jedis.Jedis;
+import redis.clients.jedis.UnifiedJedis;
 
 /**
  * @Description 分析文件
@@ -42,7 +43,7 @@ public class RedisMonitorAnalyzer extends Thread {
             .expireAfterAccess(300, TimeUnit.SECONDS)
             .build();
 
-    private Jedis jedis;
+    private UnifiedJedis jedis;
 
     private Map<String, Double> hotKeyCounter;
 
@@ -52,7 +53,9 @@ public class RedisMonitorAnalyzer extends Thread {
 
     private String currentAnalyzeName;
 
-    public RedisMonitorAnalyzer(Jedis jedis) {
+    private int totalCommands;
+
+    public RedisMonitorAnalyzer(UnifiedJedis jedis) {
         init(jedis);
     }
 
@@ -70,6 +73,9 @@ public class RedisMonitorAnalyzer extends Thread {
     private void doAnalyze(){
         try{
             beforeAnalyze();
+            if (this.isInterrupted()) {
+                return;
+            }
             // Order matters: bandwidthReport reads the hotKeyCounter filled by hotkeyReport.
             calculate();
             afterAnalyze();
@@ -86,11 +92,22 @@ public class RedisMonitorAnalyzer extends Thread {
     }
 
     private void summaryReport() {
-
+        Map.Entry<String, Double> hottest = hotKeyCounter.isEmpty() ? null : valueSort(hotKeyCounter).entrySet().iterator().next();
+        Map.Entry<String, Long> widest = bigKeyCounter.isEmpty() ? null : valueSort(bigKeyCounter).entrySet().iterator().next();
+        long bandwidth = bigKeyCounter.values().stream().mapToLong(Long::longValue).sum();
+        FileUtil.appendUtf8String(String.format("\n\n\n ============================REDIS Summary==========================\n\n" +
+                        "TOTAL COMMANDS = %s\n" +
+                        "DISTINCT KEYS = %s\n" +
+                        "HOTTEST KEY = %s\n" +
+                        "TOTAL BANDWIDTH = %s\n" +
+                        "TOP BANDWIDTH KEY = %s\n",
+                totalCommands, hotKeyCounter.size(), hottest, bandwidth, widest),
+                this.currentAnalyzeName);
     }
 
     private void hotkeyReport() {
         List<String> commands = FileUtil.readUtf8Lines(this.currentFileName);
+        this.totalCommands = commands.size();
         for (String command : commands){
             Matcher matcher = pattern.matcher(command);
             if(matcher.find()){
@@ -153,7 +170,8 @@ public class RedisMonitorAnalyzer extends Thread {
             this.hotKeyCounter = new TreeMap<>();
             this.bigKeyCounter = new TreeMap<>();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Keeps the interrupt, so that doAnalyze and the loop end here.
+            this.interrupt();
         }
     }
 
@@ -187,10 +205,16 @@ public class RedisMonitorAnalyzer extends Thread {
         moveFile2bak();
     }
 
+    /**
+     * Moves the analyzed capture into bak/ beside it.
+     */
     private void moveFile2bak() {
+        File capture = new File(this.currentFileName);
+        File bak = FileUtil.mkdir(new File(capture.getParentFile(), "bak"));
+        FileUtil.move(capture, new File(bak, capture.getName()), true);
     }
 
-    private void init(Jedis jedis) {
+    private void init(UnifiedJedis jedis) {
         this.jedis = jedis;
     }
 

@@ -1,5 +1,8 @@
 package com.zalmevel.dev.tools.service;
 
+import com.zalmevel.dev.tools.RedisMonitor;
+import com.zalmevel.dev.tools.RedisMonitor1;
+import com.zalmevel.dev.tools.RedisMonitorAnalyzer;
 import com.zalmevel.dev.tools.config.RedisConfig;
 import com.zalmevel.dev.tools.dto.RedisDumpTriggerResult;
 import com.zalmevel.dev.tools.dto.RedisMemorySnapshot;
@@ -24,7 +27,9 @@ import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisClientConfig;
+import redis.clients.jedis.JedisMonitor;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPooled;
 import redis.clients.jedis.JedisPubSub;
 import redis.clients.jedis.Pipeline;
 import redis.clients.jedis.UnifiedJedis;
@@ -51,6 +56,10 @@ public abstract class RedisResource {
     private RedisCli rediscli;
 
     private final RedisMemoryAnalyze memoryAnalyze = new RedisMemoryAnalyze();
+
+    private final List<Thread> analyzeThreads = new ArrayList<>();
+
+    private final List<Jedis> analyzeConnections = new ArrayList<>();
 
     protected RedisResource(RedisConfig redisConfig, int database) {
         this.redisConfig = redisConfig;
@@ -625,16 +634,62 @@ public abstract class RedisResource {
         result.setDumpMessage(reply);
     }
 
+    /**
+     * 在每个 master 上各用一个连接执行 MONITOR，输出打印到控制台
+     */
     public void monitor() {
-        throw new UnsupportedOperationException("monitor: see the issue 'monitor, analyze and redis-analyze-cron'");
+        for (HostAndPort node : masters()) {
+            RedisMonitor monitor = new RedisMonitor(connect(node), new JedisMonitor() {
+                @Override
+                public void onCommand(String command) {
+                    System.out.println(command);
+                }
+            });
+            monitor.setDaemon(true);
+            monitor.start();
+        }
     }
 
-    public void analyze() {
-        throw new UnsupportedOperationException("analyze: see the issue 'monitor, analyze and redis-analyze-cron'");
+    /**
+     * 能查询任意 key 的客户端，供 RedisMonitorAnalyzer 计算 key 的大小
+     */
+    protected UnifiedJedis newKeyClient() {
+        return new JedisPooled(masters().get(0), clientConfig);
     }
 
-    public void stopAnalyze() {
-        throw new UnsupportedOperationException("stopAnalyze: see the issue 'monitor, analyze and redis-analyze-cron'");
+    /**
+     * 每个 master 一个 RedisMonitor1 采样线程，加一个 RedisMonitorAnalyzer 分析线程
+     */
+    public synchronized void analyze() {
+        List<Thread> started = new ArrayList<>();
+        for (HostAndPort node : masters()) {
+            Jedis connection = connect(node);
+            analyzeConnections.add(connection);
+            started.add(new RedisMonitor1(connection, node.toString()));
+        }
+        started.add(new RedisMonitorAnalyzer(newKeyClient()));
+        for (Thread thread : started) {
+            thread.setDaemon(true);
+            thread.start();
+        }
+        analyzeThreads.addAll(started);
+    }
+
+    /**
+     * 中断 analyze 启动的线程并关闭其连接（关闭连接才能结束阻塞中的 MONITOR）
+     */
+    public synchronized void stopAnalyze() {
+        analyzeThreads.forEach(Thread::interrupt);
+        analyzeConnections.forEach(Jedis::close);
+        try {
+            for (Thread thread : analyzeThreads) {
+                thread.join(10000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        analyzeThreads.clear();
+        analyzeConnections.clear();
     }
 
     public void scanToMysql(String host, int port, String user, String password, String database, String table) {

@@ -4,11 +4,13 @@ import com.zalmevel.dev.tools.config.RedisConfig;
 import com.zalmevel.dev.tools.service.RedisResource;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.UnifiedJedis;
 
 /**
  * 集群模式：单个 key 的命令发往 key 所在节点，覆盖 keyspace 的命令在每个 master 上执行
@@ -37,6 +39,11 @@ public class RedisClusterResource extends RedisResource {
             }
         }
         return masters;
+    }
+
+    @Override
+    protected UnifiedJedis newKeyClient() {
+        return new JedisCluster(new HashSet<>(masters()), clientConfig);
     }
 
     /**
