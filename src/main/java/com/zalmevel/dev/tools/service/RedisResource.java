@@ -10,6 +10,8 @@ import com.zalmevel.dev.tools.func.RedisScanResultAndJedisFunc;
 import com.zalmevel.dev.tools.func.RedisScanResultFunc;
 import com.zalmevel.dev.tools.redis.command.cli.RedisCli;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -17,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import org.slf4j.Logger;
@@ -692,12 +695,61 @@ public abstract class RedisResource {
         analyzeConnections.clear();
     }
 
+    /**
+     * 每个 key 一行：type、memory usage、encoding、ttl（与 dump 文件相同的四个值）
+     */
     public void scanToMysql(String host, int port, String user, String password, String database, String table) {
-        throw new UnsupportedOperationException("scanToMysql: see the issue 'Exports to MySQL'");
+        String[] columns = {"redis_key VARCHAR(1024)", "type VARCHAR(32)", "memory_usage BIGINT", "encoding VARCHAR(32)", "ttl BIGINT"};
+        scanToTable(host, port, user, password, database, table, columns, (pipeline, key) -> {
+            pipeline.type(key);
+            pipeline.memoryUsage(key, 0);
+            pipeline.objectEncoding(key);
+            pipeline.ttl(key);
+        });
     }
 
+    /**
+     * 每个 key 一行：ttl 与 OBJECT IDLETIME
+     */
     public void scanExpireIdleTime(String host, int port, String user, String password, String database, String table) {
-        throw new UnsupportedOperationException("scanExpireIdleTime: see the issue 'Exports to MySQL'");
+        scanToTable(host, port, user, password, database, table, RedisTools.EXPIRE_IDLE_TIME_COLUMNS, (pipeline, key) -> {
+            pipeline.ttl(key);
+            pipeline.objectIdletime(key);
+        });
+    }
+
+    /**
+     * 扫描所有 key，每页用 pipeline 查询各列的值，作为一批写入表中
+     */
+    private void scanToTable(String host, int port, String user, String password, String database, String table,
+                             String[] columns, BiConsumer<Pipeline, String> queries) {
+        try (Connection connection = RedisTools.connect(host, port, user, password, database)) {
+            RedisTools.createTable(connection, table, columns);
+            long count = scan("*", (keys, master) -> {
+                Pipeline pipeline = master.pipelined();
+                keys.forEach(key -> queries.accept(pipeline, key));
+                List<Object> replies = pipeline.syncAndReturnAll();
+                int perKey = columns.length - 1;
+                List<Object[]> rows = new ArrayList<>();
+                for (int i = 0; i < keys.size(); i++) {
+                    Object[] row = new Object[columns.length];
+                    row[0] = keys.get(i);
+                    for (int j = 0; j < perKey; j++) {
+                        row[j + 1] = replies.get(i * perKey + j);
+                    }
+                    rows.add(row);
+                }
+                try {
+                    RedisTools.insert(connection, table, columns, rows);
+                } catch (SQLException e) {
+                    throw new RuntimeException(e.getMessage(), e);
+                }
+                return keys.size();
+            });
+            log.info("Exported {} keys to table {}", count, table);
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
     }
 
     public void sync(String host, int port, String password, int database, String pattern) {

@@ -1,0 +1,95 @@
+package com.zalmevel.dev.tools.command;
+
+import cn.hutool.core.io.FileUtil;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Needs the MariaDB that .ci/run starts, with database weaver_test and user weaver / weaver-pass.
+ */
+@SpringBootTest(properties = "spring.shell.interactive.enabled=false")
+class MysqlCommandsTest {
+
+    static final String DB = "weaver_test";
+
+    @Autowired
+    RedisCommands redis;
+
+    @Autowired
+    SystemCommands system;
+
+    final String table = "t_" + System.nanoTime();
+
+    @BeforeEach
+    void connect() {
+        system.redisConnect("127.0.0.1", 6379, "", 0);
+        redis.flushdb();
+    }
+
+    private List<String> select(String columns) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + DB, "weaver", "weaver-pass");
+             Statement statement = connection.createStatement();
+             ResultSet result = statement.executeQuery("SELECT " + columns + " FROM " + table + " ORDER BY redis_key")) {
+            while (result.next()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    row.add(result.getString(i));
+                }
+                rows.add(String.join("|", row));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void scanToMysql() throws SQLException {
+        redis.set("s", "v");
+        redis.hset("h", "f", "v");
+        redis.rpush("l", "a");
+        redis.expire("l", 1000);
+        assertThat(redis.scanToMysql("127.0.0.1", 3306, "weaver", "weaver-pass", DB, table)).isEqualTo("ok");
+        assertThat(select("redis_key, type, encoding, ttl")).containsExactly("h|hash|listpack|-1",
+                "l|list|" + redis.sendCommand("object encoding l") + "|1000", "s|string|embstr|-1");
+        assertThat(select("memory_usage")).allMatch(memory -> Long.parseLong(memory) > 0);
+    }
+
+    @Test
+    void scanExpireIdleTime() throws SQLException {
+        redis.set("a", "x1");
+        redis.set("b", "x2");
+        redis.expire("b", 500);
+        assertThat(redis.scanExpireIdleTime("127.0.0.1", 3306, "weaver", "weaver-pass", DB, table)).isEqualTo("ok");
+        assertThat(select("redis_key, ttl, idletime")).containsExactly("a|-1|0", "b|500|0");
+    }
+
+    @Test
+    void readExpireIdleTimeFileSkipsBadLines(@TempDir Path dir) throws SQLException {
+        File file = dir.resolve("expire.txt").toFile();
+        FileUtil.writeUtf8Lines(Arrays.asList("k1||100||7", "k2||-1||30", "short||1", "", "k3||1||2||3"), file);
+        assertThat(redis.readExpireIdleTimeFile(file.getPath(), "127.0.0.1", 3306, "weaver", "weaver-pass", DB, table)).isEqualTo("success");
+        assertThat(select("redis_key, ttl, idletime")).containsExactly("k1|100|7", "k2|-1|30");
+    }
+
+    @Test
+    void wrongPassword() {
+        assertThat((String) redis.scanToMysql("127.0.0.1", 3306, "weaver", "wrong", DB, table)).contains("Access denied");
+    }
+}
