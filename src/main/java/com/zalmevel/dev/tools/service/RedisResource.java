@@ -22,6 +22,10 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+import org.redisson.Redisson;
+import org.redisson.api.RLock;
+import org.redisson.api.RedissonClient;
+import org.redisson.config.Config;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
@@ -36,8 +40,10 @@ import redis.clients.jedis.JedisPooled;
 import redis.clients.jedis.JedisPubSub;
 import redis.clients.jedis.Pipeline;
 import redis.clients.jedis.UnifiedJedis;
+import redis.clients.jedis.params.RestoreParams;
 import redis.clients.jedis.params.ScanParams;
 import redis.clients.jedis.resps.ScanResult;
+import redis.clients.jedis.resps.Tuple;
 
 /**
  * Redis 资源：单机、集群、哨兵三种模式共用的命令。单个 key 的命令走 UnifiedJedis，覆盖整个 keyspace
@@ -752,15 +758,88 @@ public abstract class RedisResource {
         }
     }
 
+    /**
+     * 用 DUMP/RESTORE 把匹配的 key 复制到目标 Redis，保留剩余过期时间，目标已有的 key 被替换
+     */
     public void sync(String host, int port, String password, int database, String pattern) {
-        throw new UnsupportedOperationException("sync: see the issue 'sync, zsetClean and t'");
+        try (Jedis target = new Jedis(host, port)) {
+            if (StringUtils.hasText(password)) {
+                target.auth(password);
+            }
+            target.select(database);
+            long copied = scan(pattern, (keys, master) -> {
+                Pipeline source = master.pipelined();
+                keys.forEach(key -> {
+                    source.dump(key);
+                    source.pttl(key);
+                });
+                List<Object> replies = source.syncAndReturnAll();
+                Pipeline restore = target.pipelined();
+                int restored = 0;
+                for (int i = 0; i < keys.size(); i++) {
+                    byte[] value = (byte[]) replies.get(2 * i);
+                    long pttl = (Long) replies.get(2 * i + 1);
+                    if (value != null && pttl != -2) {
+                        restore.restore(keys.get(i), Math.max(pttl, 0), value, RestoreParams.restoreParams().replace());
+                        restored++;
+                    }
+                }
+                restore.sync();
+                return restored;
+            });
+            System.out.println("sync " + pattern + " -> " + host + ":" + port + "/" + database + ", copied keys: " + copied);
+        }
     }
 
+    /**
+     * 清理 KEYZSET: 开头的有序集合中已不存在对应 key 的成员
+     */
     public void zsetClean() {
-        throw new UnsupportedOperationException("zsetClean: see the issue 'sync, zsetClean and t'");
+        long[] counts = new long[2];
+        scan("KEYZSET:*", (keys, master) -> {
+            for (String key : keys) {
+                if (!"zset".equals(master.type(key))) {
+                    continue;
+                }
+                counts[0]++;
+                String cursor = ScanParams.SCAN_POINTER_START;
+                do {
+                    ScanResult<Tuple> page = master.zscan(key, cursor, new ScanParams().count(1000));
+                    cursor = page.getCursor();
+                    List<String> dangling = new ArrayList<>();
+                    for (Tuple member : page.getResult()) {
+                        if (!jedis.exists(member.getElement())) {
+                            dangling.add(member.getElement());
+                        }
+                    }
+                    if (!dangling.isEmpty()) {
+                        counts[1] += master.zrem(key, dangling.toArray(new String[0]));
+                    }
+                } while (!ScanParams.SCAN_POINTER_START.equals(cursor));
+            }
+            return keys.size();
+        });
+        System.out.println("zsetClean: checked sets: " + counts[0] + ", removed members: " + counts[1]);
     }
 
+    /**
+     * 当前模式的 Redisson 配置
+     */
+    protected abstract Config redissonConfig();
+
+    /**
+     * 用 Redisson 在测试 key 上加锁再释放
+     */
     public void testRedisson() {
-        throw new UnsupportedOperationException("t: see the issue 'sync, zsetClean and t'");
+        RedissonClient redisson = Redisson.create(redissonConfig());
+        try {
+            RLock lock = redisson.getLock("weaver-tools:test-lock");
+            lock.lock();
+            System.out.println("Redisson 已获得锁: " + lock.getName());
+            lock.unlock();
+            System.out.println("Redisson 已释放锁: " + lock.getName());
+        } finally {
+            redisson.shutdown();
+        }
     }
 }

@@ -4,8 +4,11 @@ import com.zalmevel.dev.tools.config.RedisConfig;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import redis.clients.jedis.Jedis;
 
@@ -16,6 +19,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  * them.
  */
 @SpringBootTest(properties = "spring.shell.interactive.enabled=false")
+@ExtendWith(OutputCaptureExtension.class)
 class RedisModesTest {
 
     @Autowired
@@ -34,7 +38,7 @@ class RedisModesTest {
     }
 
     @Test
-    void cluster() {
+    void cluster(CapturedOutput out) {
         redisConfig.setRedisMode("cluster");
         redisConfig.setClusterNodes("127.0.0.1:7001,127.0.0.1:7002");
         assertThat(system.redisReload()).contains("初始化成功");
@@ -59,10 +63,12 @@ class RedisModesTest {
         assertThat(redis.reTouch("c:*", 100)).endsWith(": 30");
         redis.scanAndDelete("c:*");
         assertThat(redis.dbsize()).isEqualTo(2);
+        redis.testRedisson();
+        assertThat(out.getOut()).contains("Redisson 已释放锁");
     }
 
     @Test
-    void sentinel() {
+    void sentinel(CapturedOutput out) {
         redisConfig.setRedisMode("sentinel");
         redisConfig.setSentinelNodes("127.0.0.1:26379");
         redisConfig.setSentinelMaster("mymaster");
@@ -72,6 +78,8 @@ class RedisModesTest {
         assertThat(redis.info("server")).contains("tcp_port:6390");
         assertThat(redis.keys("s")).containsExactly("s");
         assertThat(redis.del("s")).isEqualTo(1);
+        redis.testRedisson();
+        assertThat(out.getOut()).contains("Redisson 已释放锁");
 
         redisConfig.setSentinelMaster("nosuchmaster");
         assertThat(system.redisReload()).startsWith("Redis 初始化失败: ");

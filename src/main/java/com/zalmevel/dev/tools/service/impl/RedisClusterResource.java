@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.redisson.config.ClusterServersConfig;
+import org.redisson.config.Config;
+
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
@@ -26,6 +29,15 @@ public class RedisClusterResource extends RedisResource {
     /**
      * CLUSTER NODES 中标记为 master 且未失效的节点
      */
+    @Override
+    protected Config redissonConfig() {
+        Config config = new Config();
+        ClusterServersConfig cluster = config.useClusterServers()
+                .setUsername(clientConfig.getUser()).setPassword(clientConfig.getPassword());
+        nodes(redisConfig.getClusterNodes()).forEach(node -> cluster.addNodeAddress("redis://" + node));
+        return config;
+    }
+
     @Override
     protected List<HostAndPort> masters() {
         String any = ((JedisCluster) jedis).getClusterNodes().keySet().iterator().next();

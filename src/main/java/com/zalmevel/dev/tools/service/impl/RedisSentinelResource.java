@@ -6,6 +6,8 @@ import com.zalmevel.dev.tools.service.RedisResource;
 import java.util.Collections;
 import java.util.List;
 
+import org.redisson.config.Config;
+import org.redisson.config.SentinelServersConfig;
 import org.springframework.util.StringUtils;
 
 import redis.clients.jedis.DefaultJedisClientConfig;
@@ -26,6 +28,18 @@ public class RedisSentinelResource extends RedisResource {
                         .password(StringUtils.hasText(sentinelPassword) ? sentinelPassword : null)
                         .build());
         ping();
+    }
+
+    @Override
+    protected Config redissonConfig() {
+        Config config = new Config();
+        SentinelServersConfig sentinel = config.useSentinelServers().setMasterName(redisConfig.getSentinelMaster())
+                .setUsername(clientConfig.getUser()).setPassword(clientConfig.getPassword())
+                .setSentinelPassword(StringUtils.hasText(redisConfig.getSentinelPassword()) ? redisConfig.getSentinelPassword() : null)
+                .setDatabase(clientConfig.getDatabase())
+                .setCheckSentinelsList(false);
+        nodes(redisConfig.getSentinelNodes()).forEach(node -> sentinel.addSentinelAddress("redis://" + node));
+        return config;
     }
 
     @Override

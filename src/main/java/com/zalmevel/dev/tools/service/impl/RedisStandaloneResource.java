@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.redisson.config.Config;
+
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPooled;
@@ -27,6 +29,15 @@ public class RedisStandaloneResource extends RedisResource {
         this.node = new HostAndPort(redisConfig.getStandaloneNode(), redisConfig.getStandalonePort());
         this.jedis = new JedisPooled(node, clientConfig);
         ping();
+    }
+
+    @Override
+    protected Config redissonConfig() {
+        Config config = new Config();
+        config.useSingleServer().setAddress("redis://" + node)
+                .setUsername(clientConfig.getUser()).setPassword(clientConfig.getPassword())
+                .setDatabase(clientConfig.getDatabase());
+        return config;
     }
 
     @Override
