@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -932,10 +933,12 @@ public class ProcMonitorCommands {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = sdf.format(new Date());
 
+        Set<Long> activeTids = new HashSet<>();
         for (File tidDir : tidDirs) {
             try {
                 Map<String, Object> thread = new LinkedHashMap<>();
                 long tid = Long.parseLong(tidDir.getName());
+                activeTids.add(tid);
 
                 // ===== 基础信息 =====
                 thread.put("timestamp", timestamp);
@@ -1064,6 +1067,9 @@ public class ProcMonitorCommands {
                 log.debug("采集线程 {} 指标失败: {}", tidDir.getName(), e.getMessage());
             }
         }
+
+        // 丢弃已结束线程的缓存值
+        cleanupStaleThreadCache(pid, activeTids);
 
         // 按 CPU 增量或总 CPU 时间排序
         threads.sort((a, b) -> {
