@@ -10,6 +10,10 @@ import com.zalmevel.dev.tools.func.RedisScanResultAndJedisFunc;
 import com.zalmevel.dev.tools.func.RedisScanResultFunc;
 import com.zalmevel.dev.tools.redis.command.cli.RedisCli;
 
+import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -21,6 +25,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.redisson.Redisson;
 import org.redisson.api.RLock;
@@ -76,7 +87,50 @@ public abstract class RedisResource {
                 .user(StringUtils.hasText(redisConfig.getRedisUsername()) ? redisConfig.getRedisUsername() : null)
                 .password(StringUtils.hasText(redisConfig.getRedisPassword()) ? redisConfig.getRedisPassword() : null)
                 .database(database)
+                .ssl(redisConfig.isRedisSsl())
+                .sslSocketFactory(sslSocketFactory())
                 .build();
+    }
+
+    /**
+     * redis.ssl.enable 时的 SSLSocketFactory：redis.ssl.factory 为 SSLContext 协议（默认 TLS），信任库与密钥库
+     * 来自 redis.ssl.trustStoreFilePath / keyStoreFilePath，密码取 javax.net.ssl.trustStorePassword /
+     * keyStorePassword；未设置的一方使用 JDK 默认值
+     */
+    private SSLSocketFactory sslSocketFactory() {
+        if (!redisConfig.isRedisSsl()) {
+            return null;
+        }
+        try {
+            TrustManager[] trustManagers = null;
+            if (StringUtils.hasText(redisConfig.getTrustStoreFilePath())) {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init(loadStore(redisConfig.getTrustStoreFilePath(), "javax.net.ssl.trustStorePassword"));
+                trustManagers = factory.getTrustManagers();
+            }
+            KeyManager[] keyManagers = null;
+            if (StringUtils.hasText(redisConfig.getKeyStoreFilePath())) {
+                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                factory.init(loadStore(redisConfig.getKeyStoreFilePath(), "javax.net.ssl.keyStorePassword"),
+                        password("javax.net.ssl.keyStorePassword"));
+                keyManagers = factory.getKeyManagers();
+            }
+            String protocol = StringUtils.hasText(redisConfig.getRedisSslFactory()) ? redisConfig.getRedisSslFactory() : "TLS";
+            SSLContext context = SSLContext.getInstance(protocol);
+            context.init(keyManagers, trustManagers, null);
+            return context.getSocketFactory();
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalStateException("SSL 配置错误: " + e.getMessage(), e);
+        }
+    }
+
+    private static char[] password(String property) {
+        String password = System.getProperty(property);
+        return password == null ? null : password.toCharArray();
+    }
+
+    private static KeyStore loadStore(String path, String passwordProperty) throws GeneralSecurityException, IOException {
+        return KeyStore.getInstance(new File(path), password(passwordProperty));
     }
 
     /**

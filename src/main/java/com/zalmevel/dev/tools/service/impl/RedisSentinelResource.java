@@ -26,6 +26,8 @@ public class RedisSentinelResource extends RedisResource {
                 nodes(redisConfig.getSentinelNodes()),
                 DefaultJedisClientConfig.builder()
                         .password(StringUtils.hasText(sentinelPassword) ? sentinelPassword : null)
+                        .ssl(clientConfig.isSsl())
+                        .sslSocketFactory(clientConfig.getSslSocketFactory())
                         .build());
         ping();
     }
