@@ -3,10 +3,8 @@ package com.zalmevel.dev.tools.command;
 import cn.hutool.core.io.FileUtil;
 
 import com.zalmevel.dev.tools.Constants;
-import com.zalmevel.dev.tools.config.RedisConfig;
 import com.zalmevel.dev.tools.dto.RedisDumpTriggerResult;
 import com.zalmevel.dev.tools.service.RedisResource;
-import com.zalmevel.dev.tools.config.RedisInit;
 
 import java.io.File;
 import java.util.Arrays;
@@ -16,37 +14,18 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import redis.clients.jedis.Jedis;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-@SpringBootTest(properties = "spring.shell.interactive.enabled=false")
-@ExtendWith(OutputCaptureExtension.class)
-class MemoryCommandsTest {
-
-    @Autowired
-    RedisCommands redis;
-
-    @Autowired
-    SystemCommands system;
-
-    @Autowired
-    RedisConfig redisConfig;
-
-    @Autowired
-    RedisInit redisInit;
+class MemoryCommandsTest extends RedisShellTest {
 
     final Jedis server = new Jedis("127.0.0.1", 6379);
 
     @BeforeEach
     void connect() {
-        system.redisConnect("127.0.0.1", 6379, "", 0);
         redis.flushall();
         deleteDumps();
     }
@@ -55,8 +34,6 @@ class MemoryCommandsTest {
     void reset() {
         server.configSet("maxmemory", "0");
         server.configSet("rdb-key-save-delay", "0");
-        redisConfig.setRedisMode("standalone");
-        system.redisReload();
         deleteDumps();
         server.close();
     }

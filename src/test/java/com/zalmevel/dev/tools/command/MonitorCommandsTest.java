@@ -5,8 +5,6 @@ import cn.hutool.core.io.FileUtil;
 import com.zalmevel.dev.tools.Constants;
 import com.zalmevel.dev.tools.HotKeyCountQueue;
 import com.zalmevel.dev.tools.RedisMonitorAnalyzer;
-import com.zalmevel.dev.tools.config.RedisConfig;
-import com.zalmevel.dev.tools.config.RedisInit;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -16,46 +14,20 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import redis.clients.jedis.JedisPooled;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-@SpringBootTest(properties = "spring.shell.interactive.enabled=false")
-@ExtendWith(OutputCaptureExtension.class)
-class MonitorCommandsTest {
+class MonitorCommandsTest extends RedisShellTest {
 
     static final File MONITOR_DIR = new File(Constants.filePath, "monitor");
 
-    @Autowired
-    RedisCommands redis;
-
-    @Autowired
-    SystemCommands system;
-
-    @Autowired
-    RedisConfig redisConfig;
-
-    @Autowired
-    RedisInit redisInit;
-
     @BeforeEach
-    void connect() {
-        FileUtil.del(MONITOR_DIR);
-        system.redisConnect("127.0.0.1", 6379, "", 0);
-        redis.flushdb();
-    }
-
     @AfterEach
-    void standalone() {
-        redisConfig.setRedisMode("standalone");
-        system.redisReload();
+    void deleteCaptures() {
         FileUtil.del(MONITOR_DIR);
     }
 

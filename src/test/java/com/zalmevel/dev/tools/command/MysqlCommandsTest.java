@@ -13,35 +13,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Needs the MariaDB that .ci/run starts, with database weaver_test and user weaver / weaver-pass.
  */
-@SpringBootTest(properties = "spring.shell.interactive.enabled=false")
-class MysqlCommandsTest {
+class MysqlCommandsTest extends RedisShellTest {
 
     static final String DB = "weaver_test";
 
-    @Autowired
-    RedisCommands redis;
-
-    @Autowired
-    SystemCommands system;
-
     final String table = "t_" + System.nanoTime();
-
-    @BeforeEach
-    void connect() {
-        system.redisConnect("127.0.0.1", 6379, "", 0);
-        redis.flushdb();
-    }
 
     private List<String> select(String columns) throws SQLException {
         List<String> rows = new ArrayList<>();

@@ -1,19 +1,13 @@
 package com.zalmevel.dev.tools.command;
 
 import com.zalmevel.dev.tools.config.CustomPromptProvider;
-import com.zalmevel.dev.tools.config.RedisConfig;
-import com.zalmevel.dev.tools.config.RedisInit;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -21,30 +15,10 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 /**
  * Standalone jobs against the Redis on 127.0.0.1:6379 that .ci/run starts.
  */
-@SpringBootTest(properties = "spring.shell.interactive.enabled=false")
-@ExtendWith(OutputCaptureExtension.class)
-class RedisCommandsTest {
-
-    @Autowired
-    RedisCommands redis;
-
-    @Autowired
-    SystemCommands system;
-
-    @Autowired
-    RedisInit redisInit;
-
-    @Autowired
-    RedisConfig redisConfig;
+class RedisCommandsTest extends RedisShellTest {
 
     @Autowired
     CustomPromptProvider promptProvider;
-
-    @BeforeEach
-    void connect() {
-        assertThat(system.redisConnect("127.0.0.1", 6379, "", 0)).contains("初始化成功");
-        redis.flushdb();
-    }
 
     @Test
     void connectionCommands(CapturedOutput out) {

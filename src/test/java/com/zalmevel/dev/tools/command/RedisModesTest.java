@@ -1,14 +1,7 @@
 package com.zalmevel.dev.tools.command;
 
-import com.zalmevel.dev.tools.config.RedisConfig;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import redis.clients.jedis.Jedis;
 
@@ -18,24 +11,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  * Cluster (127.0.0.1:7001-7003) and sentinel (26379, master "mymaster" on 6390) as .ci/run starts
  * them.
  */
-@SpringBootTest(properties = "spring.shell.interactive.enabled=false")
-@ExtendWith(OutputCaptureExtension.class)
-class RedisModesTest {
-
-    @Autowired
-    RedisCommands redis;
-
-    @Autowired
-    SystemCommands system;
-
-    @Autowired
-    RedisConfig redisConfig;
-
-    @AfterEach
-    void backToStandalone() {
-        redisConfig.setRedisMode("standalone");
-        system.redisReload();
-    }
+class RedisModesTest extends RedisShellTest {
 
     @Test
     void cluster(CapturedOutput out) {

@@ -1,12 +1,7 @@
 package com.zalmevel.dev.tools.command;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import redis.clients.jedis.Jedis;
 
@@ -15,21 +10,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 /**
  * sync copies from the Redis on 6379 to the one on 6380 that .ci/run starts.
  */
-@SpringBootTest(properties = "spring.shell.interactive.enabled=false")
-@ExtendWith(OutputCaptureExtension.class)
-class SyncCommandsTest {
-
-    @Autowired
-    RedisCommands redis;
-
-    @Autowired
-    SystemCommands system;
-
-    @BeforeEach
-    void connect() {
-        system.redisConnect("127.0.0.1", 6379, "", 0);
-        redis.flushdb();
-    }
+class SyncCommandsTest extends RedisShellTest {
 
     @Test
     void syncCopiesMatchingKeysWithTtl(CapturedOutput out) {
