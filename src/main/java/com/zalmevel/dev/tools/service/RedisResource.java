@@ -67,7 +67,7 @@ public abstract class RedisResource {
     protected final RedisConfig redisConfig;
 
     /**
-     * Client settings for every connection to a data node: user, password, database.
+     * Client settings for every connection to a data node: user, password, database, TLS.
      */
     protected final JedisClientConfig clientConfig;
 
@@ -173,13 +173,15 @@ public abstract class RedisResource {
      */
     private String joined(Function<Jedis, String> call) {
         List<HostAndPort> nodes = masters();
-        List<String> replies = onMasters(call);
-        if (replies.size() == 1) {
-            return replies.get(0);
-        }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < replies.size(); i++) {
-            sb.append("# ").append(nodes.get(i)).append("\n").append(replies.get(i)).append("\n");
+        for (HostAndPort node : nodes) {
+            try (Jedis master = connect(node)) {
+                String reply = call.apply(master);
+                if (nodes.size() == 1) {
+                    return reply;
+                }
+                sb.append("# ").append(node).append("\n").append(reply).append("\n");
+            }
         }
         return sb.toString();
     }

@@ -34,6 +34,7 @@ class MemoryCommandsTest extends RedisShellTest {
     void reset() {
         server.configSet("maxmemory", "0");
         server.configSet("rdb-key-save-delay", "0");
+        server.sendCommand(() -> "DEBUG".getBytes(), "SET-ACTIVE-EXPIRE", "1");
         deleteDumps();
         server.close();
     }
@@ -85,6 +86,8 @@ class MemoryCommandsTest extends RedisShellTest {
     void fragmentationAndDetails() {
         redis.set("a", "1");
         redis.set("gone", "1");
+        // only the cleanup's scan may drop the expired key
+        redis.sendCommand("debug set-active-expire 0");
         server.pexpire("gone", 1);
         double ratio = Double.parseDouble(server.info("memory").split("mem_fragmentation_ratio:")[1].split("\\s")[0]);
         String level = ratio < 1 ? "内存交换(SWAP)" : ratio <= 1.5 ? "正常" : ratio <= 2 ? "中等" : "严重";
