@@ -26,9 +26,6 @@ public class RedisClusterResource extends RedisResource {
         ping();
     }
 
-    /**
-     * CLUSTER NODES 中标记为 master 且未失效的节点
-     */
     @Override
     protected Config redissonConfig() {
         Config config = new Config();
@@ -38,6 +35,9 @@ public class RedisClusterResource extends RedisResource {
         return config;
     }
 
+    /**
+     * CLUSTER NODES 中标记为 master 且未失效的节点
+     */
     @Override
     protected List<HostAndPort> masters() {
         String any = ((JedisCluster) jedis).getClusterNodes().keySet().iterator().next();

@@ -90,10 +90,7 @@ public class RedisStandaloneResource extends RedisResource {
             long keysBefore = dbsize();
             scan("*", keys -> keys.size());
             long keysAfter = dbsize();
-            String purge;
-            try (Jedis master = connect(node)) {
-                purge = master.memoryPurge();
-            }
+            String purge = onMasters(Jedis::memoryPurge).get(0);
             Map<String, Object> after = analyzeFragmentation();
             double ratioBefore = (Double) before.get("fragmentationRatio");
             double improvement = ratioBefore - (Double) after.get("fragmentationRatio");
