@@ -9,6 +9,7 @@ import com.zalmevel.dev.tools.dto.RedisMemorySnapshot;
 import com.zalmevel.dev.tools.func.RedisScanResultAndJedisFunc;
 import com.zalmevel.dev.tools.func.RedisScanResultFunc;
 import com.zalmevel.dev.tools.redis.command.cli.RedisCli;
+import com.zalmevel.dev.tools.redis.command.cli.RedisConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,6 +190,7 @@ public abstract class RedisResource {
     public synchronized RedisCli getRediscli() {
         if (rediscli == null || !rediscli.isConnected()) {
             HostAndPort node = masters().get(0);
+            RedisConnection.setDefaultSocketFactory(clientConfig.getSslSocketFactory());
             rediscli = new RedisCli(node.getHost(), node.getPort(), redisConfig.getRedisPassword());
             if (clientConfig.getDatabase() != 0) {
                 rediscli.sendCommand("select " + clientConfig.getDatabase());

@@ -24,6 +24,7 @@ class TlsTest extends RedisShellTest {
         assertThat(system.redisReload()).contains("初始化成功");
         assertThat(redis.set("tls", "yes")).isEqualTo("OK");
         assertThat(redis.get("tls")).isEqualTo("yes");
+        assertThat(redis.sendCommand("get tls")).isEqualTo("yes");
         assertThat(redis.keys("tls")).containsExactly("tls");
     }
 

@@ -10,17 +10,31 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.SocketFactory;
+
 /**
- * Plain RESP client over one socket; it connects on the first command and closes the socket when
- * the connection breaks, so the next command connects again.
+ * RESP client over one socket; it connects on the first command and closes the socket when the
+ * connection breaks, so the next command connects again. The socket comes from the factory set
+ * when the connection was made (plain unless the Redis resource is in TLS mode).
  */
 public class RedisConnection {
+
+    private static volatile SocketFactory defaultSocketFactory = SocketFactory.getDefault();
+
+    private final SocketFactory socketFactory = defaultSocketFactory;
 
     private String host;
     private int port;
     private Socket socket;
     private OutputStream out;
     private InputStream in;
+
+    /**
+     * The factory of connections made from now on; null means plain sockets.
+     */
+    public static void setDefaultSocketFactory(SocketFactory socketFactory) {
+        defaultSocketFactory = socketFactory == null ? SocketFactory.getDefault() : socketFactory;
+    }
 
     public void setHost(String host) {
         this.host = host;
@@ -32,7 +46,7 @@ public class RedisConnection {
 
     public void sendCommand(byte[] operation, List<String> args) throws IOException {
         if (!isConnected()) {
-            socket = new Socket(host, port);
+            socket = socketFactory.createSocket(host, port);
             out = socket.getOutputStream();
             in = new BufferedInputStream(socket.getInputStream());
         }
