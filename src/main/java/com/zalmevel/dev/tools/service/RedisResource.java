@@ -206,21 +206,19 @@ public abstract class RedisResource {
      */
     public long scan(String pattern, RedisScanResultAndJedisFunc func) {
         ScanParams params = new ScanParams().match(pattern).count(1000);
-        long total = 0;
-        for (HostAndPort node : masters()) {
-            try (Jedis master = connect(node)) {
-                String cursor = ScanParams.SCAN_POINTER_START;
-                do {
-                    ScanResult<String> page = master.scan(cursor, params);
-                    cursor = page.getCursor();
-                    Object result = func.computeScanResult(page.getResult(), master);
-                    if (result instanceof Number) {
-                        total += ((Number) result).longValue();
-                    }
-                } while (!ScanParams.SCAN_POINTER_START.equals(cursor));
-            }
-        }
-        return total;
+        return onMasters(master -> {
+            long total = 0;
+            String cursor = ScanParams.SCAN_POINTER_START;
+            do {
+                ScanResult<String> page = master.scan(cursor, params);
+                cursor = page.getCursor();
+                Object result = func.computeScanResult(page.getResult(), master);
+                if (result instanceof Number) {
+                    total += ((Number) result).longValue();
+                }
+            } while (!ScanParams.SCAN_POINTER_START.equals(cursor));
+            return total;
+        }).stream().mapToLong(Long::longValue).sum();
     }
 
     public long scan(String pattern, RedisScanResultFunc func) {
