@@ -37,6 +37,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.redisson.Redisson;
 import org.redisson.api.RLock;
 import org.redisson.api.RedissonClient;
+import org.redisson.config.BaseConfig;
 import org.redisson.config.Config;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,6 +83,13 @@ public abstract class RedisResource {
 
     private final List<Jedis> analyzeConnections = new ArrayList<>();
 
+    /**
+     * redis.ssl.enable 时由信任库、密钥库构建，Jedis 与 Redisson 共用；未设置时为 null（JDK 默认）
+     */
+    private TrustManagerFactory trustManagerFactory;
+
+    private KeyManagerFactory keyManagerFactory;
+
     protected RedisResource(RedisConfig redisConfig, int database) {
         this.redisConfig = redisConfig;
         this.clientConfig = DefaultJedisClientConfig.builder()
@@ -105,16 +113,16 @@ public abstract class RedisResource {
         try {
             TrustManager[] trustManagers = null;
             if (StringUtils.hasText(redisConfig.getTrustStoreFilePath())) {
-                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init(loadStore(redisConfig.getTrustStoreFilePath(), "javax.net.ssl.trustStorePassword"));
-                trustManagers = factory.getTrustManagers();
+                trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagerFactory.init(loadStore(redisConfig.getTrustStoreFilePath(), "javax.net.ssl.trustStorePassword"));
+                trustManagers = trustManagerFactory.getTrustManagers();
             }
             KeyManager[] keyManagers = null;
             if (StringUtils.hasText(redisConfig.getKeyStoreFilePath())) {
-                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                factory.init(loadStore(redisConfig.getKeyStoreFilePath(), "javax.net.ssl.keyStorePassword"),
+                keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagerFactory.init(loadStore(redisConfig.getKeyStoreFilePath(), "javax.net.ssl.keyStorePassword"),
                         password("javax.net.ssl.keyStorePassword"));
-                keyManagers = factory.getKeyManagers();
+                keyManagers = keyManagerFactory.getKeyManagers();
             }
             String protocol = StringUtils.hasText(redisConfig.getRedisSslFactory()) ? redisConfig.getRedisSslFactory() : "TLS";
             SSLContext context = SSLContext.getInstance(protocol);
@@ -882,6 +890,21 @@ public abstract class RedisResource {
      * 当前模式的 Redisson 配置
      */
     protected abstract Config redissonConfig();
+
+    /**
+     * Redisson 节点地址：redis.ssl.enable 时为 rediss://
+     */
+    protected String redissonAddress(Object node) {
+        return (redisConfig.isRedisSsl() ? "rediss://" : "redis://") + node;
+    }
+
+    /**
+     * Redisson 使用与 Jedis 相同的信任库与密钥库
+     */
+    protected <T extends BaseConfig<T>> T redissonSsl(T servers) {
+        servers.setSslTrustManagerFactory(trustManagerFactory).setSslKeyManagerFactory(keyManagerFactory);
+        return servers;
+    }
 
     /**
      * 用 Redisson 在测试 key 上加锁再释放

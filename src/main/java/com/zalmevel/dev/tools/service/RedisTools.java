@@ -4,6 +4,7 @@ import cn.hutool.core.io.FileUtil;
 
 import com.zalmevel.dev.tools.factory.mysql.DbEnvDriverClass;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -26,11 +27,11 @@ public class RedisTools {
     public static final String[] EXPIRE_IDLE_TIME_COLUMNS = {"redis_key VARCHAR(1024)", "ttl BIGINT", "idletime BIGINT"};
 
     /**
-     * 从文件读取 key||ttl||idletime，写入 MySQL；字段数不是 3 的行跳过
+     * 从文件（相对路径相对于工作目录）读取 key||ttl||idletime，写入 MySQL；字段数不是 3 的行跳过
      */
     public void readExpireIdleTimeFile(String filePath, String host, int port, String user, String password, String database, String table) {
         List<Object[]> rows = new ArrayList<>();
-        for (String line : FileUtil.readUtf8Lines(filePath)) {
+        for (String line : FileUtil.readUtf8Lines(new File(filePath))) {
             String[] items = line.split("\\|\\|");
             if (items.length == 3) {
                 rows.add(new Object[]{items[0], Long.parseLong(items[1].trim()), Long.parseLong(items[2].trim())});

@@ -3,7 +3,6 @@ package com.zalmevel.dev.tools.command;
 import cn.hutool.core.io.FileUtil;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -14,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -65,8 +63,8 @@ class MysqlCommandsTest extends RedisShellTest {
     }
 
     @Test
-    void readExpireIdleTimeFileSkipsBadLines(@TempDir Path dir) throws SQLException {
-        File file = dir.resolve("expire.txt").toFile();
+    void readExpireIdleTimeFileSkipsBadLines() throws SQLException {
+        File file = new File("target", table + ".txt");
         FileUtil.writeUtf8Lines(Arrays.asList("k1||100||7", "k2||-1||30", "short||1", "", "k3||1||2||3"), file);
         assertThat(redis.readExpireIdleTimeFile(file.getPath(), "127.0.0.1", 3306, "weaver", "weaver-pass", DB, table)).isEqualTo("success");
         assertThat(select("redis_key, ttl, idletime")).containsExactly("k1|100|7", "k2|-1|30");

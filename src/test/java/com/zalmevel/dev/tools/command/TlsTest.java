@@ -2,6 +2,7 @@ package com.zalmevel.dev.tools.command;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.system.CapturedOutput;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -19,13 +20,15 @@ class TlsTest extends RedisShellTest {
     }
 
     @Test
-    void connectsOverTls() {
+    void connectsOverTls(CapturedOutput out) {
         redisConfig.setTrustStoreFilePath("/tmp/weaver-tools-ci/tls/truststore.p12");
         assertThat(system.redisReload()).contains("初始化成功");
         assertThat(redis.set("tls", "yes")).isEqualTo("OK");
         assertThat(redis.get("tls")).isEqualTo("yes");
         assertThat(redis.sendCommand("get tls")).isEqualTo("yes");
         assertThat(redis.keys("tls")).containsExactly("tls");
+        assertThat(redis.testRedisson()).isEqualTo("success");
+        assertThat(out.getOut()).contains("Redisson 已获得锁", "Redisson 已释放锁");
     }
 
     @Test

@@ -29,9 +29,9 @@ public class RedisClusterResource extends RedisResource {
     @Override
     protected Config redissonConfig() {
         Config config = new Config();
-        ClusterServersConfig cluster = config.useClusterServers()
+        ClusterServersConfig cluster = redissonSsl(config.useClusterServers())
                 .setUsername(clientConfig.getUser()).setPassword(clientConfig.getPassword());
-        nodes(redisConfig.getClusterNodes()).forEach(node -> cluster.addNodeAddress("redis://" + node));
+        nodes(redisConfig.getClusterNodes()).forEach(node -> cluster.addNodeAddress(redissonAddress(node)));
         return config;
     }
 

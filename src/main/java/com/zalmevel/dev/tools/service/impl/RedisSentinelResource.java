@@ -35,12 +35,12 @@ public class RedisSentinelResource extends RedisResource {
     @Override
     protected Config redissonConfig() {
         Config config = new Config();
-        SentinelServersConfig sentinel = config.useSentinelServers().setMasterName(redisConfig.getSentinelMaster())
+        SentinelServersConfig sentinel = redissonSsl(config.useSentinelServers()).setMasterName(redisConfig.getSentinelMaster())
                 .setUsername(clientConfig.getUser()).setPassword(clientConfig.getPassword())
                 .setSentinelPassword(StringUtils.hasText(redisConfig.getSentinelPassword()) ? redisConfig.getSentinelPassword() : null)
                 .setDatabase(clientConfig.getDatabase())
                 .setCheckSentinelsList(false);
-        nodes(redisConfig.getSentinelNodes()).forEach(node -> sentinel.addSentinelAddress("redis://" + node));
+        nodes(redisConfig.getSentinelNodes()).forEach(node -> sentinel.addSentinelAddress(redissonAddress(node)));
         return config;
     }
 

@@ -34,7 +34,7 @@ public class RedisStandaloneResource extends RedisResource {
     @Override
     protected Config redissonConfig() {
         Config config = new Config();
-        config.useSingleServer().setAddress("redis://" + node)
+        redissonSsl(config.useSingleServer()).setAddress(redissonAddress(node))
                 .setUsername(clientConfig.getUser()).setPassword(clientConfig.getPassword())
                 .setDatabase(clientConfig.getDatabase());
         return config;
