@@ -1,7 +1,7 @@
 package com.zalmevel.dev.tools;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
+import java.time.format.DateTimeFormatter;
 
 public interface Constants {
 
@@ -9,7 +9,7 @@ public interface Constants {
      * Groups captured per MONITOR line: 1 timestamp, 2 db index, 3 command name, 5 first argument
      * (the key, quotes stripped), 7 remaining arguments.
      */
-    String P_REDIS_MONITOR = "^([\\d\\.]+)\\s\\[(\\d+)\\s\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+]\\s\"(\\w+)\"(\\s\"([^(?<!\\\\)\"]+)(?<!\\\\)\")?(\\s(.+))?$";
+    String P_REDIS_MONITOR = "^([\\d\\.]+)\\s\\[(\\d+)\\s\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+]\\s\"(\\w+)\"(\\s\"((?:[^\"\\\\]|\\\\.)+)\")?(\\s(.+))?$";
 
     String filePath = System.getProperty("user.dir").concat(File.separator).concat("file");
 
@@ -18,6 +18,6 @@ public interface Constants {
      */
     long REDIS_BIGKEY_THRESHOLD = 1024 * 1024;
 
-    SimpleDateFormat yyyyMMddHHmmss = new SimpleDateFormat("yyyyMMddHHmmss");
+    DateTimeFormatter yyyyMMddHHmmss = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
 }

@@ -19,9 +19,12 @@ public class RedisMonitor extends Thread{
 
     @Override
     public void run() {
-        // Blocks until the monitor callback throws or the connection ends; only then is the
-        // connection closed.
-        jedis.monitor(monitor);
-        jedis.close();
+        // Blocks until the monitor callback throws or the connection ends; the connection is
+        // closed either way.
+        try {
+            jedis.monitor(monitor);
+        } finally {
+            jedis.close();
+        }
     }
 }

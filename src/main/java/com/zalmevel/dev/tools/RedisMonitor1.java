@@ -1,11 +1,15 @@
 package com.zalmevel.dev.tools;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 
 import java.io.File;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +25,8 @@ public class RedisMonitor1 extends Thread {
 
     private static final Logger log = LoggerFactory.getLogger(RedisMonitor1.class);
 
+    private Supplier<Jedis> connector;
+
     private Jedis jedis;
 
     private String redisHostAndPort;
@@ -33,15 +39,16 @@ public class RedisMonitor1 extends Thread {
 
     private List<String> currentCommands;
 
-    public RedisMonitor1(Jedis jedis, String redisHostAndPort) {
-        init(jedis, redisHostAndPort);
+    public RedisMonitor1(Supplier<Jedis> connector, String redisHostAndPort) {
+        init(connector, redisHostAndPort);
         monitor = new JedisMonitor() {
             @Override
             public void onCommand(String command) {
                 // MONITOR never returns on its own, so throwing from the callback is the way out
                 // of jedis.monitor once 3000 ms have passed since beforeMonitor.
                 if ((System.currentTimeMillis() - startTime) > 3000) {
-                    // Caught in doMonitor, which logs it and carries on writing the file.
+                    // Caught in doMonitor, which logs it, closes the connection and carries on
+                    // writing the file.
                     throw new StopMonitorException("stop monitor");
                 }
                 currentCommands.add(command);
@@ -57,16 +64,23 @@ public class RedisMonitor1 extends Thread {
                 doMonitor();
             }
         }finally {
-            jedis.close();
+            IoUtil.close(jedis);
         }
     }
 
     private void doMonitor(){
         beforeMonitor();
         try{
+            // A connection leaves MONITOR mode only when it is closed, so each capture gets a new
+            // one and closes it; else the server queues output for it during the sleep.
+            jedis = connector.get();
+            // Closing it after 3000 ms also ends a capture on a server that sends no command.
+            CompletableFuture.delayedExecutor(3000, TimeUnit.MILLISECONDS).execute(jedis::close);
             jedis.monitor(monitor);
         }catch (Exception e){
             log.error(e.getMessage());
+        }finally {
+            IoUtil.close(jedis);
         }
         // Empty captures write no file and queue nothing.
         if(null != currentCommands && currentCommands.size() > 0){
@@ -87,7 +101,7 @@ public class RedisMonitor1 extends Thread {
         this.currentFileName = Constants.filePath.concat(File.separator)
                 .concat("monitor").concat(File.separator)
                 .concat(redisHostAndPort).concat("-")
-                .concat(Constants.yyyyMMddHHmmss.format(new Date())).concat(".log");
+                .concat(Constants.yyyyMMddHHmmss.format(LocalDateTime.now())).concat(".log");
         // Fresh list and start time per cycle; startTime must be reset before monitor starts or
         // the callback stops at once.
         this.currentCommands = new ArrayList<>();
@@ -102,8 +116,8 @@ public class RedisMonitor1 extends Thread {
         }
     }
 
-    private void init(Jedis jedis, String redisHostAndPort) {
-        this.jedis = jedis;
+    private void init(Supplier<Jedis> connector, String redisHostAndPort) {
+        this.connector = connector;
         this.redisHostAndPort = redisHostAndPort;
     }
 

@@ -183,12 +183,15 @@ public class RedisMonitorAnalyzer extends Thread {
             memory = jedis.memoryUsage(key, 0);
             if(null != memory){
                 //组织map类型的key，内部的key的value类型统计
-                if(key.startsWith("COMINFOCACHE-v4.0") && !key.contains("::")){
+                // Only a key of the matching type is averaged; another type is sized whole.
+                if(key.startsWith("COMINFOCACHE-v4.0") && !key.contains("::") && "hash".equals(jedis.type(key))){
                     long hlen = jedis.hlen(key);
-                    // Averages the size over the hash fields; hlen 0 would make the division
-                    // throw.
-                    memory = new BigDecimal(memory).divide(new BigDecimal(hlen),RoundingMode.CEILING).longValue();
-                }else if (key.startsWith("KEYZSET:")){
+                    // Averages the size over the hash fields; hlen is 0 if the key was deleted
+                    // meanwhile.
+                    if(hlen != 0){
+                        memory = new BigDecimal(memory).divide(new BigDecimal(hlen),RoundingMode.CEILING).longValue();
+                    }
+                }else if (key.startsWith("KEYZSET:") && "zset".equals(jedis.type(key))){
                     long zlen = jedis.zcard(key);
                     // Guards against dividing by zero for an empty sorted set.
                     if(zlen != 0){

@@ -136,6 +136,10 @@ public class ProcMonitorCommands {
             return "请提供有效的进程 PID";
         }
 
+        if (interval <= 0) {
+            return "请提供大于 0 的采集间隔（秒）";
+        }
+
         if (!isLinux()) {
             return "此命令仅支持 Linux 系统";
         }
@@ -195,9 +199,10 @@ public class ProcMonitorCommands {
             return "无法打开输出文件: " + e.getMessage();
         }
 
-        // The lambda captures this local copy rather than the field, so stop can null
-        // currentWriter without the task reading a null field.
+        // The lambda captures these local copies rather than the fields, so stop can null
+        // currentWriter and scheduler without the task reading a null field.
         final PrintWriter writer = currentWriter;
+        final ScheduledExecutorService executor = scheduler;
 
         // scheduleAtFixedRate cancels further runs if a task throws. The whole body is therefore
         // wrapped in a catch so that one failed sample does not end the monitoring.
@@ -209,12 +214,13 @@ public class ProcMonitorCommands {
 
                 // 检查进程是否存在
                 Path proc = Paths.get("/proc/" + pid);
-                // When the target process disappears, only the flag is cleared. The scheduler
-                // keeps running and each later run returns at the check above, until
-                // proc-monitor-stop shuts it down.
+                // When the target process disappears, the flag is cleared and this run shuts
+                // down its own scheduler and closes the writer, as proc-monitor-stop would.
                 if (!Files.exists(proc)) {
                     log.warn("进程 {} 已退出，停止监控", pid);
                     monitoring.set(false);
+                    executor.shutdown();
+                    writer.close();
                     return;
                 }
 
@@ -687,7 +693,7 @@ public class ProcMonitorCommands {
         try {
             // 统计 TCP 连接数
             Process p = Runtime.getRuntime().exec(new String[]{
-                "sh", "-c", "ss -tnp 2>/dev/null | grep 'pid=" + pid + "' | wc -l"
+                "sh", "-c", "ss -tnp state established 2>/dev/null | grep 'pid=" + pid + ",' | wc -l"
             });
             try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line = br.readLine();
@@ -698,7 +704,7 @@ public class ProcMonitorCommands {
 
             // 统计 CLOSE_WAIT 连接
             p = Runtime.getRuntime().exec(new String[]{
-                "sh", "-c", "ss -tnp state close-wait 2>/dev/null | grep 'pid=" + pid + "' | wc -l"
+                "sh", "-c", "ss -tnp state close-wait 2>/dev/null | grep 'pid=" + pid + ",' | wc -l"
             });
             try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line = br.readLine();
@@ -709,7 +715,7 @@ public class ProcMonitorCommands {
 
             // 统计 TIME_WAIT 连接（系统级）
             p = Runtime.getRuntime().exec(new String[]{
-                "sh", "-c", "ss -tn state time-wait 2>/dev/null | wc -l"
+                "sh", "-c", "ss -Htn state time-wait 2>/dev/null | wc -l"
             });
             try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line = br.readLine();

@@ -35,7 +35,7 @@ public class RedisMemoryAnalyze {
 
     /**
      * Refuses to dump again while any .dump file exists in Constants.filePath; the old file has to
-     * be deleted first. Every pool's keys go into the same dump.
+     * be deleted first. Every pool's keys go into the same dump; a failed dump leaves no file.
      */
     public String dump(JedisPool... jedisPools) {
         String result = null;
@@ -44,10 +44,18 @@ public class RedisMemoryAnalyze {
             result = "Dump file has been found in " + Constants.filePath + ": " + Arrays.toString(scanFiles) + "; \n"
                     + "You can analyze it by using memory command /or dump again after deleting the current file: " + Arrays.toString(scanFiles);
         } else {
-            for (JedisPool jedisPool : jedisPools) {
-                doDump(jedisPool);
+            try {
+                for (JedisPool jedisPool : jedisPools) {
+                    doDump(jedisPool);
+                }
+                result = "Dump success! you can analyze memory by using memory command";
+            } catch (Exception e) {
+                // 删除写了一半的 dump 文件，以免它挡住下一次 dump
+                for (String dumpFile : findDumpFile()) {
+                    FileUtil.del(new File(Constants.filePath, dumpFile));
+                }
+                result = "Dump failed: " + e.getMessage();
             }
-            result = "Dump success! you can analyze memory by using memory command";
         }
         return result;
     }
@@ -160,6 +168,7 @@ public class RedisMemoryAnalyze {
             } while (!"0".equals(cursor));
         } catch (Exception e) {
             log.error(e.getMessage());
+            throw e;
         } finally {
             if (null != jedis) {
                 jedisPool.returnResource(jedis);

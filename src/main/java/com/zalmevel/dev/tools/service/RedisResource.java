@@ -81,8 +81,6 @@ public abstract class RedisResource {
 
     private final List<Thread> analyzeThreads = new ArrayList<>();
 
-    private final List<Jedis> analyzeConnections = new ArrayList<>();
-
     /**
      * redis.ssl.enable 时由信任库、密钥库构建，Jedis 与 Redisson 共用；未设置时为 null（JDK 默认）
      */
@@ -736,9 +734,9 @@ public abstract class RedisResource {
     public synchronized void analyze() {
         List<Thread> started = new ArrayList<>();
         for (HostAndPort node : masters()) {
-            Jedis connection = connect(node);
-            analyzeConnections.add(connection);
-            started.add(new RedisMonitor1(connection, node.toString()));
+            // 每次采样各用一条新连接；这里先连一次，连不上时 analyze 直接报错
+            connect(node).close();
+            started.add(new RedisMonitor1(() -> connect(node), node.toString()));
         }
         started.add(new RedisMonitorAnalyzer(newKeyClient()));
         for (Thread thread : started) {
@@ -749,11 +747,10 @@ public abstract class RedisResource {
     }
 
     /**
-     * 中断 analyze 启动的线程并关闭其连接（关闭连接才能结束阻塞中的 MONITOR）
+     * 中断 analyze 启动的线程并等待其结束（每次 MONITOR 采样最多 3 秒，结束时关闭自己的连接）
      */
     public synchronized void stopAnalyze() {
         analyzeThreads.forEach(Thread::interrupt);
-        analyzeConnections.forEach(Jedis::close);
         try {
             for (Thread thread : analyzeThreads) {
                 thread.join(10000);
@@ -762,7 +759,6 @@ public abstract class RedisResource {
             Thread.currentThread().interrupt();
         }
         analyzeThreads.clear();
-        analyzeConnections.clear();
     }
 
     /**

@@ -4,6 +4,7 @@ import cn.hutool.core.io.FileUtil;
 
 import com.zalmevel.dev.tools.Constants;
 import com.zalmevel.dev.tools.dto.RedisDumpTriggerResult;
+import com.zalmevel.dev.tools.service.RedisMemoryAnalyze;
 import com.zalmevel.dev.tools.service.RedisResource;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.system.CapturedOutput;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -64,6 +66,20 @@ class MemoryCommandsTest extends RedisShellTest {
         assertThat(lines).anyMatch(line -> line.matches("queue\\|\\|list\\|\\|\\d+\\|\\|\\w+\\|\\|500"));
         long userKb = (memoryOf(lines, "user:1") + memoryOf(lines, "user:h")) / 1024;
         assertThat(redis.memorySum("user")).isEqualTo("Pattern [user] memory sum: " + userKb + "kb");
+    }
+
+    @Test
+    void failedDumpLeavesNoFile() {
+        redis.set("k", "v");
+        Jedis second = new Jedis("127.0.0.1", 6380);
+        second.configSet("requirepass", "secret");
+        try (JedisPool first = new JedisPool("127.0.0.1", 6379); JedisPool refusing = new JedisPool("127.0.0.1", 6380)) {
+            assertThat(new RedisMemoryAnalyze().dump(first, refusing)).startsWith("Dump failed: NOAUTH");
+        } finally {
+            second.configSet("requirepass", "");
+            second.close();
+        }
+        assertThat(redis.dump()).asString().startsWith("Dump success");
     }
 
     @Test

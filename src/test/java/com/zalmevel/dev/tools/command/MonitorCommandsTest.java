@@ -4,6 +4,7 @@ import cn.hutool.core.io.FileUtil;
 
 import com.zalmevel.dev.tools.Constants;
 import com.zalmevel.dev.tools.HotKeyCountQueue;
+import com.zalmevel.dev.tools.RedisMonitor;
 import com.zalmevel.dev.tools.RedisMonitorAnalyzer;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.test.system.CapturedOutput;
 
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisMonitor;
 import redis.clients.jedis.JedisPooled;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -41,6 +44,12 @@ class MonitorCommandsTest extends RedisShellTest {
                 redis.get(key);
             }
             Thread.sleep(50);
+        }
+    }
+
+    private static long monitorClients(int port) {
+        try (Jedis jedis = new Jedis("127.0.0.1", port)) {
+            return Arrays.stream(jedis.clientList().split("\n")).filter(client -> client.contains(" flags=O ")).count();
         }
     }
 
@@ -95,12 +104,32 @@ class MonitorCommandsTest extends RedisShellTest {
         for (int i = 0; i < 50 && reports().length < 3; i++) {
             Thread.sleep(100);
         }
+        // each capture closed its connection, none is left in MONITOR mode for the sleep
+        assertThat(monitorClients(7001) + monitorClients(7002) + monitorClients(7003)).isZero();
         redisInit.getRedisResource().stopAnalyze();
         assertThat(reports()).hasSize(3);
         for (String report : reports()) {
             // sizes come from the master that holds each key, never 0
             assertThat(FileUtil.readUtf8String(new File(MONITOR_DIR, report))).containsPattern("ck:\\d+=[1-9]");
         }
+    }
+
+    @Test
+    void monitorClosesItsConnectionWhenTheCallbackThrows() throws InterruptedException {
+        Jedis jedis = new Jedis("127.0.0.1", 6379);
+        RedisMonitor monitor = new RedisMonitor(jedis, new JedisMonitor() {
+            @Override
+            public void onCommand(String command) {
+                throw new IllegalStateException("end of session");
+            }
+        });
+        monitor.start();
+        for (int i = 0; i < 50 && monitor.isAlive(); i++) {
+            redis.get("any");
+            Thread.sleep(100);
+        }
+        assertThat(monitor.isAlive()).isFalse();
+        assertThat(jedis.isConnected()).isFalse();
     }
 
     @Test

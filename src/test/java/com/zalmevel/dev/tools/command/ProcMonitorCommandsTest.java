@@ -84,6 +84,19 @@ class ProcMonitorCommandsTest {
     }
 
     @Test
+    void exitOfTheProcessClosesTheOutput(@TempDir Path dir) throws Exception {
+        Process child = new ProcessBuilder("sleep", "1").start();
+        File output = dir.resolve("exit.jsonl").toFile();
+        assertThat(proc.procMonitorStart(child.pid(), 1, output.getPath())).contains("开始监控进程 " + child.pid());
+        child.waitFor();
+        Thread.sleep(1500);
+        // the writer is closed, so no descriptor of this process points at the file any more
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertThat(fd.getCanonicalPath()).isNotEqualTo(output.getCanonicalPath());
+        }
+    }
+
+    @Test
     void statusAndThreads() {
         assertThat(proc.procStatus(PID)).contains(String.valueOf(PID));
         String threads = proc.procThreads(PID, 3);

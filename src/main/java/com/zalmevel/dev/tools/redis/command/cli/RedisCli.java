@@ -1,5 +1,7 @@
 package com.zalmevel.dev.tools.redis.command.cli;
 
+import cn.hutool.core.io.IoUtil;
+
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -18,8 +20,8 @@ public class RedisCli implements Closeable {
     }
 
     /**
-     * Authentication is sent right away, so a wrong password fails during construction; a null or
-     * empty password skips AUTH.
+     * Authentication is sent right away, so a wrong password fails during construction, after the
+     * connection is closed; a null or empty password skips AUTH.
      */
     public RedisCli(String host, int port, String password) {
         this.host = host;
@@ -30,7 +32,13 @@ public class RedisCli implements Closeable {
         this.connection.setPort(this.port);
         this.redisCommand = new RedisCommand(connection);
         if (null != password && password.length() > 0) {
-            redisCommand.redisCli("auth ".concat(password));
+            try {
+                redisCommand.redisCli("auth ".concat(password));
+            } catch (RuntimeException e) {
+                // The caller gets no object to close, so the connection is closed here.
+                IoUtil.close(this);
+                throw e;
+            }
         }
     }
 
