@@ -19,7 +19,7 @@ public class HotKeyCountQueue {
     /**
      * Blocks until a file name is available.
      */
-    public static String getFormQueue() throws InterruptedException {
+    public static String getFromQueue() throws InterruptedException {
             return queue.take();
     }
 

@@ -142,12 +142,12 @@ public class RedisMonitorAnalyzer extends Thread {
         Set<Map.Entry<String, Double>> entries = hotKeyCounter.entrySet();
         for (Map.Entry<String, Double> entry : entries){
             String key = entry.getKey();
-            Double time = entry.getValue();
+            Double accessCount = entry.getValue();
             long memory = getMemory(key);
             if(memory != 0){
                 // Bandwidth is bytes per access times access count, e.g. 200 bytes read 5 times
                 // gives 1000.
-                long bandwidth = new BigDecimal(memory).multiply(new BigDecimal(time)).longValue();
+                long bandwidth = new BigDecimal(memory).multiply(new BigDecimal(accessCount)).longValue();
                 bigKeyCounter.put(key,bandwidth);
                 memorySum += bandwidth;
             }
@@ -163,7 +163,7 @@ public class RedisMonitorAnalyzer extends Thread {
 
     private void beforeAnalyze() {
         try {
-            this.currentFileName = HotKeyCountQueue.getFormQueue();
+            this.currentFileName = HotKeyCountQueue.getFromQueue();
             // Strips the four-character ".log" suffix, so "x.log" becomes "x-analyze.log".
             this.currentAnalyzeName = currentFileName.substring(0,currentFileName.length()-4).concat("-analyze.log");
             // New maps per file so counts do not carry over between captures.

@@ -1,8 +1,8 @@
 package com.zalmevel.dev.tools.service;
 
 import com.zalmevel.dev.tools.RedisMonitor;
-import com.zalmevel.dev.tools.RedisMonitor1;
 import com.zalmevel.dev.tools.RedisMonitorAnalyzer;
+import com.zalmevel.dev.tools.RedisMonitorSampler;
 import com.zalmevel.dev.tools.config.RedisConfig;
 import com.zalmevel.dev.tools.dto.RedisDumpTriggerResult;
 import com.zalmevel.dev.tools.dto.RedisMemorySnapshot;
@@ -729,14 +729,14 @@ public abstract class RedisResource {
     }
 
     /**
-     * 每个 master 一个 RedisMonitor1 采样线程，加一个 RedisMonitorAnalyzer 分析线程
+     * 每个 master 一个 RedisMonitorSampler 采样线程，加一个 RedisMonitorAnalyzer 分析线程
      */
     public synchronized void analyze() {
         List<Thread> started = new ArrayList<>();
         for (HostAndPort node : masters()) {
             // 每次采样各用一条新连接；这里先连一次，连不上时 analyze 直接报错
             connect(node).close();
-            started.add(new RedisMonitor1(() -> connect(node), node.toString()));
+            started.add(new RedisMonitorSampler(() -> connect(node), node.toString()));
         }
         started.add(new RedisMonitorAnalyzer(newKeyClient()));
         for (Thread thread : started) {

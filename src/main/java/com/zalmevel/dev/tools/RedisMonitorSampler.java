@@ -21,9 +21,9 @@ import redis.clients.jedis.JedisMonitor;
  * Repeatedly records about three seconds of MONITOR output to a file, hands the file name to the
  * analyzer, then waits 20 seconds.
  */
-public class RedisMonitor1 extends Thread {
+public class RedisMonitorSampler extends Thread {
 
-    private static final Logger log = LoggerFactory.getLogger(RedisMonitor1.class);
+    private static final Logger log = LoggerFactory.getLogger(RedisMonitorSampler.class);
 
     private Supplier<Jedis> connector;
 
@@ -39,7 +39,7 @@ public class RedisMonitor1 extends Thread {
 
     private List<String> currentCommands;
 
-    public RedisMonitor1(Supplier<Jedis> connector, String redisHostAndPort) {
+    public RedisMonitorSampler(Supplier<Jedis> connector, String redisHostAndPort) {
         init(connector, redisHostAndPort);
         monitor = new JedisMonitor() {
             @Override
