@@ -2,12 +2,17 @@ package com.zalmevel.dev.tools.command;
 
 import com.zalmevel.dev.tools.config.RedisConfig;
 import com.zalmevel.dev.tools.config.RedisInit;
+import com.zalmevel.dev.tools.dto.RedisDumpTriggerResult;
 import com.zalmevel.dev.tools.dto.RedisMemorySnapshot;
 import com.zalmevel.dev.tools.service.LinuxTools;
 import com.zalmevel.dev.tools.service.RedisMonitorLogAnalyzer;
 import com.zalmevel.dev.tools.service.RedisResource;
 import com.zalmevel.dev.tools.service.RedisTools;
+import com.zalmevel.dev.tools.service.impl.RedisStandaloneResource;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +27,7 @@ import org.springframework.shell.standard.ShellOption;
 @ShellComponent
 public class RedisCommands {
 
-    private static final Logger log = LoggerFactory.getLogger(com.zalmevel.dev.tools.command.RedisCommands.class);
+    private static final Logger log = LoggerFactory.getLogger(RedisCommands.class);
 
     @Autowired
     private RedisConfig redisConfig;
@@ -222,13 +227,12 @@ public class RedisCommands {
             RedisResource redisResource = getRedisResource();
             // The fragmentation and memory commands exist only on the standalone implementation.
             // For any other mode they return a message instead of throwing.
-            if (!(redisResource instanceof com.zalmevel.dev.tools.service.impl.RedisStandaloneResource)) {
+            if (!(redisResource instanceof RedisStandaloneResource)) {
                 return "此命令仅支持单机模式，当前模式: " + redisConfig.getRedisMode();
             }
             
             log.info("开始分析Redis内存碎片情况...");
-            com.zalmevel.dev.tools.service.impl.RedisStandaloneResource standaloneResource = 
-                (com.zalmevel.dev.tools.service.impl.RedisStandaloneResource) redisResource;
+            RedisStandaloneResource standaloneResource = (RedisStandaloneResource) redisResource;
             Map<String, Object> analysis = standaloneResource.analyzeFragmentation();
             
             return formatFragmentationAnalysis(analysis);
@@ -243,13 +247,12 @@ public class RedisCommands {
     public Object performMemoryCleanup() {
         try {
             RedisResource redisResource = getRedisResource();
-            if (!(redisResource instanceof com.zalmevel.dev.tools.service.impl.RedisStandaloneResource)) {
+            if (!(redisResource instanceof RedisStandaloneResource)) {
                 return "此命令仅支持单机模式，当前模式: " + redisConfig.getRedisMode();
             }
             
             log.info("开始执行内存清理...");
-            com.zalmevel.dev.tools.service.impl.RedisStandaloneResource standaloneResource = 
-                (com.zalmevel.dev.tools.service.impl.RedisStandaloneResource) redisResource;
+            RedisStandaloneResource standaloneResource = (RedisStandaloneResource) redisResource;
             Map<String, Object> cleanup = standaloneResource.performMemoryCleanup();
             
             return formatCleanupResult(cleanup);
@@ -264,13 +267,12 @@ public class RedisCommands {
     public Object getMemoryDetails() {
         try {
             RedisResource redisResource = getRedisResource();
-            if (!(redisResource instanceof com.zalmevel.dev.tools.service.impl.RedisStandaloneResource)) {
+            if (!(redisResource instanceof RedisStandaloneResource)) {
                 return "此命令仅支持单机模式，当前模式: " + redisConfig.getRedisMode();
             }
             
             log.info("获取内存使用详情...");
-            com.zalmevel.dev.tools.service.impl.RedisStandaloneResource standaloneResource = 
-                (com.zalmevel.dev.tools.service.impl.RedisStandaloneResource) redisResource;
+            RedisStandaloneResource standaloneResource = (RedisStandaloneResource) redisResource;
             Map<String, Object> details = standaloneResource.getMemoryDetails();
             
             return formatMemoryDetails(details);
@@ -285,13 +287,12 @@ public class RedisCommands {
     public Object getOptimizationRecommendations() {
         try {
             RedisResource redisResource = getRedisResource();
-            if (!(redisResource instanceof com.zalmevel.dev.tools.service.impl.RedisStandaloneResource)) {
+            if (!(redisResource instanceof RedisStandaloneResource)) {
                 return "此命令仅支持单机模式，当前模式: " + redisConfig.getRedisMode();
             }
             
             log.info("生成内存优化建议...");
-            com.zalmevel.dev.tools.service.impl.RedisStandaloneResource standaloneResource = 
-                (com.zalmevel.dev.tools.service.impl.RedisStandaloneResource) redisResource;
+            RedisStandaloneResource standaloneResource = (RedisStandaloneResource) redisResource;
             // Recommendations reuse the fragmentation analysis. No separate call exists for them.
             Map<String, Object> analysis = standaloneResource.analyzeFragmentation();
             
@@ -345,7 +346,7 @@ public class RedisCommands {
         result.append("\n");
         
         @SuppressWarnings("unchecked")
-        java.util.List<String> recommendations = (java.util.List<String>) analysis.get("recommendations");
+        List<String> recommendations = (List<String>) analysis.get("recommendations");
         result.append("解决建议:\n");
         result.append(repeatString("-", 40)).append("\n");
         for (int i = 0; i < recommendations.size(); i++) {
@@ -448,7 +449,7 @@ public class RedisCommands {
         result.append("内存效率: ").append(String.format("%.2f", (Double) analysis.get("memoryEfficiency"))).append("\n");
         
         @SuppressWarnings("unchecked")
-        java.util.List<String> suggestions = (java.util.List<String>) analysis.get("suggestions");
+        List<String> suggestions = (List<String>) analysis.get("suggestions");
         // The suggestions list must not be null. An empty list skips the whole section.
         if (!suggestions.isEmpty()) {
             result.append("\n建议:\n");
@@ -484,7 +485,7 @@ public class RedisCommands {
         result.append("\n");
         
         @SuppressWarnings("unchecked")
-        java.util.List<String> recommendations = (java.util.List<String>) analysis.get("recommendations");
+        List<String> recommendations = (List<String>) analysis.get("recommendations");
         result.append("优化建议:\n");
         result.append(repeatString("-", 40)).append("\n");
         for (int i = 0; i < recommendations.size(); i++) {
@@ -548,7 +549,7 @@ public class RedisCommands {
      * A result with no snapshot is still listed, showing an unknown node and its message. This
      * keeps a failed node visible in the output instead of dropping it.
      */
-    private String formatMemoryWatchResults(List<com.zalmevel.dev.tools.dto.RedisDumpTriggerResult> results, double percentThreshold, double maxGbThreshold, long cooldownSeconds) {
+    private String formatMemoryWatchResults(List<RedisDumpTriggerResult> results, double percentThreshold, double maxGbThreshold, long cooldownSeconds) {
         StringBuilder sb = new StringBuilder();
         sb.append("\n========== Redis 内存监听结果 ==========\n");
         sb.append("配置模式: ").append(redisConfig.getRedisMode()).append("\n");
@@ -561,7 +562,7 @@ public class RedisCommands {
             sb.append("=======================================\n");
             return sb.toString();
         }
-        for (com.zalmevel.dev.tools.dto.RedisDumpTriggerResult result : results) {
+        for (RedisDumpTriggerResult result : results) {
             RedisMemorySnapshot snapshot = result.getSnapshot();
             if (snapshot == null) {
                 sb.append("节点: 未知\n");
@@ -604,19 +605,19 @@ public class RedisCommands {
         if (outputLogPath == null || outputLogPath.trim().isEmpty()) {
             return;
         }
-        java.io.File logFile = new java.io.File(outputLogPath);
-        java.io.File parent = logFile.getParentFile();
+        File logFile = new File(outputLogPath);
+        File parent = logFile.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        try (java.io.FileWriter writer = new java.io.FileWriter(logFile, true)) {
+        try (FileWriter writer = new FileWriter(logFile, true)) {
             writer.write(content);
             // Ensure every appended report ends with a newline, so that the next append starts on
             // its own line.
             if (!content.endsWith("\n")) {
                 writer.write("\n");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             log.warn("写入内存监听日志失败: {}", e.getMessage());
         }
     }
@@ -661,7 +662,7 @@ public class RedisCommands {
         // A value of zero or less turns the absolute threshold off. gbToBytes maps it to 0 bytes,
         // so only the percent threshold applies.
         long absoluteThresholdBytes = gbToBytes(maxGbThreshold);
-        List<com.zalmevel.dev.tools.dto.RedisDumpTriggerResult> results = resource.watchMemoryAndTriggerNativeDump(
+        List<RedisDumpTriggerResult> results = resource.watchMemoryAndTriggerNativeDump(
             percentThreshold,
             absoluteThresholdBytes,
             allowNoMaxmemory,
@@ -700,7 +701,7 @@ public class RedisCommands {
             // Long.MAX_VALUE.
             while (System.currentTimeMillis() <= endAt) {
                 rounds++;
-                List<com.zalmevel.dev.tools.dto.RedisDumpTriggerResult> results = resource.watchMemoryAndTriggerNativeDump(
+                List<RedisDumpTriggerResult> results = resource.watchMemoryAndTriggerNativeDump(
                     percentThreshold,
                     absoluteThresholdBytes,
                     allowNoMaxmemory,
@@ -709,7 +710,7 @@ public class RedisCommands {
                 );
                 // Count dumps across all nodes and all rounds. A single round can trigger several
                 // dumps when several nodes cross the thresholds.
-                for (com.zalmevel.dev.tools.dto.RedisDumpTriggerResult item : results) {
+                for (RedisDumpTriggerResult item : results) {
                     if (item.isDumpTriggered()) {
                         dumpTriggeredCount++;
                     }
