@@ -186,7 +186,6 @@ public class ProcMonitorCommands {
             log.warn("创建 logs 目录失败: {}", e.getMessage());
         }
 
-        final String finalOutputFile = actualOutputFile;
         try {
             // The file is opened in append mode, so naming an existing file adds lines to it and
             // does not truncate it.
@@ -287,7 +286,7 @@ public class ProcMonitorCommands {
             }
         }, 0, interval, TimeUnit.SECONDS);
 
-        String msg = String.format("开始监控进程 %d，间隔 %d 秒，输出到: %s", pid, interval, finalOutputFile);
+        String msg = String.format("开始监控进程 %d，间隔 %d 秒，输出到: %s", pid, interval, actualOutputFile);
         msg += "\n使用 'proc-monitor-stop' 停止监控";
         return msg;
     }

@@ -136,7 +136,7 @@ public class ElasticsearchService {
             // 检查是否是以 /proc/{pid}/ 开头的字段名
             if (key.startsWith(pidPattern)) {
                 // 移除 PID 层：/proc/{pid}/fd/1 -> /proc/fd/1
-                String normalizedKey = key.replaceFirst("/proc/" + pidStr + "/", "/proc/");
+                String normalizedKey = key.replaceFirst(pidPattern, "/proc/");
                 normalized.put(normalizedKey, value);
                 normalizedCount++;
                 log.debug("字段名标准化: {} -> {}", key, normalizedKey);

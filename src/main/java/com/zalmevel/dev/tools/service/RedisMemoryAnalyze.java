@@ -68,7 +68,6 @@ public class RedisMemoryAnalyze {
         if (pattern == null || "".equals(pattern)) {
             pattern = "*";
         }
-        String scanResult = null;
         long memorySum = 0L;
         String[] scanFiles = findDumpFile();
         if (null != scanFiles && scanFiles.length != 0) {
@@ -101,8 +100,7 @@ public class RedisMemoryAnalyze {
                 }
             }
             // Bytes are turned into kb by integer division, e.g. 3000 bytes shows as 2kb.
-            scanResult = "Pattern [".concat(pattern + "] memory sum: ").concat(String.valueOf(memorySum / 1024)).concat("kb");
-            return scanResult;
+            return "Pattern [".concat(pattern + "] memory sum: ").concat(String.valueOf(memorySum / 1024)).concat("kb");
         } else {
             return "Dump file not found, please dump the redis by using dump command";
         }
@@ -143,7 +141,6 @@ public class RedisMemoryAnalyze {
                     pipeline.ttl(key);
                 }
                 List<Object> res = pipeline.syncAndReturnAll();
-                jedis.getDB();
                 int j = 0;
                 StringBuilder content = new StringBuilder();
                 for (int i = 0; i < keys.size(); i++) {

@@ -100,15 +100,13 @@ public class RedisMonitorLogAnalyzer {
         Matcher matcher = MONITOR_LINE_PATTERN.matcher(line);
         if (matcher.matches()) {
             // 提取命令部分，转换为大写
-            String command = matcher.group(1).toUpperCase();
-            return command;
+            return matcher.group(1).toUpperCase();
         }
         
         // 尝试匹配lua格式
         matcher = LUA_LINE_PATTERN.matcher(line);
         if (matcher.matches()) {
-            String command = matcher.group(1).toUpperCase();
-            return command;
+            return matcher.group(1).toUpperCase();
         }
         
         return null;
