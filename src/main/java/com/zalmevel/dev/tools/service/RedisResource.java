@@ -567,7 +567,7 @@ public abstract class RedisResource {
         return jedis.zrem(key, element);
     }
 
-    // ---------- owned by later issues ----------
+    // ---------- memory, monitor, export and sync ----------
 
     /**
      * 导出当前模式下所有 master 的 key 到一个 dump 文件
