@@ -12,8 +12,8 @@ public class HotKeyCountQueue {
     /**
      * Throws IllegalStateException when the queue already holds 500 entries instead of blocking.
      */
-    public static void addQueue(String hotKeyCount) {
-        queue.add(hotKeyCount);
+    public static void addQueue(String fileName) {
+        queue.add(fileName);
     }
 
     /**
