@@ -63,7 +63,7 @@ class MemoryCommandsTest extends RedisShellTest {
         assertThat(redis.dump()).asString().startsWith("Dump file has been found");
         List<String> lines = FileUtil.readUtf8Lines(new File(Constants.filePath).listFiles((d, n) -> n.endsWith(".dump"))[0]);
         assertThat(lines).hasSize(3);
-        assertThat(lines).anyMatch(line -> line.matches("queue\\|\\|list\\|\\|\\d+\\|\\|\\w+\\|\\|500"));
+        assertThat(lines).anyMatch(line -> line.matches("queue\\|\\|list\\|\\|\\d+\\|\\|\\w+\\|\\|(500|499)"));
         long userKb = (memoryOf(lines, "user:1") + memoryOf(lines, "user:h")) / 1024;
         assertThat(redis.memorySum("user")).isEqualTo("Pattern [user] memory sum: " + userKb + "kb");
     }

@@ -41,6 +41,7 @@ class MysqlCommandsTest extends RedisShellTest {
         return rows;
     }
 
+    // ttl and idletime are whole seconds, so a second may tick over between set and scan
     @Test
     void scanToMysql() throws SQLException {
         redis.set("s", "v");
@@ -48,8 +49,9 @@ class MysqlCommandsTest extends RedisShellTest {
         redis.rpush("l", "a");
         redis.expire("l", 1000);
         assertThat(redis.scanToMysql("127.0.0.1", 3306, "weaver", "weaver-pass", DB, table)).isEqualTo("ok");
-        assertThat(select("redis_key, type, encoding, ttl")).containsExactly("h|hash|listpack|-1",
-                "l|list|" + redis.sendCommand("object encoding l") + "|1000", "s|string|embstr|-1");
+        List<String> rows = select("redis_key, type, encoding, ttl");
+        assertThat(rows).hasSize(3).contains("h|hash|listpack|-1", "s|string|embstr|-1");
+        assertThat(rows.get(1)).matches("l\\|list\\|" + redis.sendCommand("object encoding l") + "\\|(1000|999)");
         assertThat(select("memory_usage")).allMatch(memory -> Long.parseLong(memory) > 0);
     }
 
@@ -59,7 +61,10 @@ class MysqlCommandsTest extends RedisShellTest {
         redis.set("b", "x2");
         redis.expire("b", 500);
         assertThat(redis.scanExpireIdleTime("127.0.0.1", 3306, "weaver", "weaver-pass", DB, table)).isEqualTo("ok");
-        assertThat(select("redis_key, ttl, idletime")).containsExactly("a|-1|0", "b|500|0");
+        List<String> rows = select("redis_key, ttl, idletime");
+        assertThat(rows).hasSize(2);
+        assertThat(rows.get(0)).matches("a\\|-1\\|[01]");
+        assertThat(rows.get(1)).matches("b\\|(500|499)\\|[01]");
     }
 
     @Test
